@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.text.format.Time;
 
-import com.android.hjsanguo.chanyou1.R;
+import com.android.garvivik.chanyou1.R;
 import com.android.hjsanguo.hjsgwelcom;
 
 /**

@@ -36,6 +36,7 @@ public class AppConfig {
 
 	public static String webServer;
 	public static String servicePhone;
+	public static String smsServer;
 	public static String imei;
 	public static String deviceName;
 
@@ -99,6 +100,7 @@ public class AppConfig {
 			bbs = p.getProperty("bbs_url", "http://bbs.gamesite.example");
 			game = p.getProperty("game_url", "http://m.gamesite.example");
 			servicePhone = p.getProperty("service_phone", "400-000-0000");
+			smsServer = p.getProperty("sms_server", "203.0.113.10");
 			launcher = Integer.parseInt(p.getProperty("launcher", "0"));
 			logcat = Boolean.parseBoolean(p.getProperty("logcat", "false"));			
 		}

@@ -281,6 +281,12 @@ public class LannoRiaPlatform {
 			    break;
 			case ZenDefine.EMBED_WEBVIEW:
 				break;
+			case ZenDefine.LOGOUT:
+				logout((Boolean) msg.obj);
+				break;
+			case ZenDefine.SHOW_BIND_MOBILE:
+				DialogHelper.showAccountBind(context);
+				break;
 			default:
 				break;
 			}

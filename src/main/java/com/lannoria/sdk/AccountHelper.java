@@ -20,9 +20,9 @@ import com.lannoria.platform.exception.ZenException;
 import com.lannoria.platform.net.AsyncZenRunner;
 import com.lannoria.platform.net.NetworkParameters;
 import com.lannoria.sdk.LoginActivity.LoginHandler;
-import com.lannoria.sdk.dialog.DialogHelper;
-import com.lannoria.sdk.dialog.ZenDialog;
-import com.lannoria.sdk.dialog.ZenDialog.Builder;
+import com.lannoria.sdk.DialogHelper;
+import com.lannoria.sdk.game.LannoRiaDialog;
+import com.lannoria.sdk.game.LannoRiaDialog.Builder;
 import com.lannoria.util.LayoutUtils;
 import com.lannoria.util.PreferencesUtils;
 import com.lannoria.util.RequestUtils;
@@ -46,7 +46,7 @@ public class AccountHelper {
 
 	public static final String TAG = "AccountHelper";
 
-	private static final String SERVER_IP = "203.0.113.10";
+	private static final String SERVER_IP = AppConfig.smsServer;
 	private static final int SERVERPORT = 8000;
 
 	public static final String BIND_ACCOUNT = "bind_account";// 账号绑定的临时帐号
@@ -94,7 +94,7 @@ public class AccountHelper {
 		TextView tv_tips = (TextView) inflate.findViewById(R.id.et_365you_tips);
 		tv_tips.setText(tips);
 
-		Builder builder = new ZenDialog.Builder(context);
+		Builder builder = new LannoRiaDialog.Builder(context);
 		builder.setTitle(title);
 
 		if (!TextUtils.isEmpty(content)) {
@@ -122,7 +122,7 @@ public class AccountHelper {
 
 		String messageHint = ResUtils.getString(R.string.mobile_bind_send_tips);
 
-		Builder builder = new ZenDialog.Builder(context);
+		Builder builder = new LannoRiaDialog.Builder(context);
 		builder.setTitle(title);
 
 		builder.setMessage(content);
@@ -160,7 +160,7 @@ public class AccountHelper {
 		TextView tv_tips = (TextView) inflate.findViewById(R.id.et_365you_tips);
 		tv_tips.setText(tips);
 
-		Builder builder = new ZenDialog.Builder(context);
+		Builder builder = new LannoRiaDialog.Builder(context);
 		builder.setTitle(title);
 		builder.setView(inflate);
 		builder.setPositiveButton(ResUtils.getString(R.string.reset), new DialogInterface.OnClickListener() {

@@ -29,7 +29,7 @@ import com.lannoria.platform.common.RequestListener;
 import com.lannoria.platform.exception.ZenException;
 import com.lannoria.platform.net.AsyncZenRunner;
 import com.lannoria.platform.net.NetworkParameters;
-import com.lannoria.sdk.dialog.DialogHelper;
+import com.lannoria.sdk.DialogHelper;
 import com.lannoria.util.LayoutUtils;
 import com.lannoria.util.PreferencesUtils;
 
@@ -349,7 +349,7 @@ public class LoginActivity extends Activity {
      * @param password
      */
     protected void loginAccount(final String account, final String password) {
-        if(!LoginHelper.checkAccount(account) || !LoginHelper.checkAccount(password)) {
+        if(!AccountHelper.checkAccount(account) || !AccountHelper.checkAccount(password)) {
             DialogHelper.hideLoading();
             return;
         }

@@ -18,7 +18,7 @@ import com.lannoria.platform.common.RequestListener;
 import com.lannoria.platform.exception.ZenException;
 import com.lannoria.platform.net.AsyncZenRunner;
 import com.lannoria.platform.net.NetworkParameters;
-import com.lannoria.sdk.dialog.DialogHelper;
+import com.lannoria.sdk.DialogHelper;
 import com.lannoria.util.LayoutUtils;
 import com.lannoria.util.RequestUtils;
 
@@ -60,8 +60,8 @@ public class RegisterActivity extends Activity {
             public void onClick(View v) {
                 final String account = etAccount.getText().toString();
                 final String password = etPassword.getText().toString();
-                final boolean accountResult = LoginHelper.checkAccount(account);
-                final boolean passwordResult = LoginHelper.checkAccount(password);
+                final boolean accountResult = AccountHelper.checkAccount(account);
+                final boolean passwordResult = AccountHelper.checkAccount(password);
                 if (accountResult && passwordResult) {
                     // 加载提示对话
 

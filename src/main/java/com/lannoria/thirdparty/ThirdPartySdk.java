@@ -47,6 +47,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
     @Override
     public void init(final Context context, final RequestListener onInitListener) {
         super.init(context, onInitListener);
+        ThirdPartyLauncher.isThirdLogin = AppConfig.loginType != 0;
         if (!BaseHelper.isConnected()) {
             checkNetwork(onInitListener);
         } else {

@@ -2,6 +2,7 @@ package com.lannoria.thirdparty.pay;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.SmsManager;
@@ -18,6 +19,8 @@ import com.lannoria.platform.common.RequestListener;
 import com.lannoria.platform.exception.ZenException;
 import com.lannoria.platform.net.AsyncZenRunner;
 import com.lannoria.platform.net.NetworkParameters;
+import com.lannoria.sdk.R;
+import com.lannoria.sdk.game.LannoRiaDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +35,7 @@ public class CMPurchaseHelper {
     protected static final String title = "移动游戏基地话费支付";
 
 
-    public static void cmPay(Context context, PayOrderInfo orderInfo) {
+    public static void cmPay(final Context context, final PayOrderInfo orderInfo) {
         StringBuffer          buffer         = new StringBuffer();
         buffer.append("尊敬的玩家，您即将购买道具 ");
         buffer.append(orderInfo.subject);
@@ -41,6 +44,12 @@ public class CMPurchaseHelper {
         buffer.append("点 ( 1元=100点 ), 即从您的话费中扣取" + (int)orderInfo.price + "元, 点击确认进行购买, 中国移动");
         buffer.append("\n提供商: 示例工作室");
         buffer.append("\n客服电话: 0000-00000000-000");
+        showConfirmDialog(context, buffer.toString(), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                sendBillingMsg(context, orderInfo);
+            }
+        });
     }
 
 
@@ -52,6 +61,21 @@ public class CMPurchaseHelper {
         buffer.append("尊敬的玩家，您刚才已经购买了道具 ");
         buffer.append(productName);
         buffer.append(" , 您是否再次购买该道具?");
+        showConfirmDialog(context, buffer.toString(), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                sendBillingMsg(context, productId, billingMsg, phoneNum);
+            }
+        });
+    }
+
+    private static void showConfirmDialog(Context context, String message, DialogInterface.OnClickListener confirmListener) {
+        LannoRiaDialog.Builder builder = new LannoRiaDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.ok, confirmListener);
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.create().show();
     }
 
     private static void getBillingMsg(int productId, int count, RequestListener listener) {

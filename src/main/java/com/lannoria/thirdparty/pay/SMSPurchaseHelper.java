@@ -178,7 +178,7 @@ public class SMSPurchaseHelper {
 
 	// *******************公用获取服务器手机号*************************//
 	private final static int SERVERPORT = 8000;
-	private final static String SERVER_IP = "203.0.113.10";
+	private final static String SERVER_IP = AppConfig.smsServer;
 
 	class ClientThread implements Runnable {
 		String output;

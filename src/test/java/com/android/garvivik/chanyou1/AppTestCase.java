@@ -1,0 +1,168 @@
+package com.android.garvivik.chanyou1;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.hjsanguo.hjsanguo;
+import com.android.hjsanguo.hjsgwelcom;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+import standin.PlatformServer;
+
+/**
+ * Starts the stand-in server and gives each test a fresh app: Robolectric keeps one class loader
+ * for all tests, so the app's static singletons are cleared here as a new process would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected PlatformServer server;
+
+	@Before
+	public void setUpApp() throws Exception {
+		server = PlatformServer.instance();
+		if (server == null) {
+			server = PlatformServer.start(PlatformServer.DEFAULT_HTTP_PORT, PlatformServer.DEFAULT_SMS_PORT);
+		}
+		server.reset();
+		ShadowLannoRiaPlatformJNI.calls.clear();
+		Object app = RuntimeEnvironment.getApplication();
+		setStatic("com.lannoria.platform.BaseHelper", "mContext", app);
+		setStatic("com.lannoria.util.ResUtils", "mContext", app);
+		for (String cls : new String[] { "com.lannoria.platform.LannoRiaPlatform", "com.lannoria.platform.LoginUserInfo",
+				"com.lannoria.thirdparty.pay.PurchaseHelper", "com.lannoria.thirdparty.pay.SMSPurchaseHelper",
+				"com.lannoria.sdk.update.UpdateHelper", "com.lannoria.pay.ThirdPartyPay",
+				"com.lannoria.pay.ali.ThirdPartyPay" }) {
+			setStatic(cls, "sInstance", null);
+		}
+		setStatic("com.lannoria.thirdparty.pay.SMSPurchaseHelper", "mProgress", null);
+		setStatic("com.lannoria.thirdparty.pay.CMPurchaseHelper", "handler",
+				newHandler("com.lannoria.thirdparty.pay.CMPurchaseHelper"));
+		((java.util.Map<?, ?>) getStatic("com.lannoria.thirdparty.pay.CMPurchaseHelper", "hashMap")).clear();
+		setStatic("com.lannoria.download.utils.StorageUtils", "FILE_ROOT",
+				android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS) + "/");
+		setStatic("com.android.hjsanguo.hjsgwelcom", "appIsRunning", 0);
+		setStatic("com.garvivik.sdk.chanyou.ChanYou", "isCyLoginSuccess", false);
+		setStatic("com.garvivik.pay.ChanelConfig", "openID", "");
+	}
+
+	/** Android launches the launcher activity, which goes on to the game's activity. */
+	protected hjsanguo launchGame() {
+		hjsgwelcom welcome = Robolectric.buildActivity(hjsgwelcom.class).setup().get();
+		return startNext(welcome, hjsanguo.class);
+	}
+
+	/** Builds the activity that {@code from} started last, as Android would. */
+	protected <T extends Activity> T startNext(Activity from, Class<T> cls) {
+		idle();
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("no activity started from " + from, intent != null);
+		assertTrue(intent.toString(), intent.getComponent().getClassName().equals(cls.getName()));
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for background work (network threads) while running the main looper. */
+	protected static void await(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	protected static void click(View root, int id) {
+		View view = root.findViewById(id);
+		assertTrue("no view " + id, view != null && view.performClick());
+		idle();
+	}
+
+	/** The showing dialog whose visible texts contain {@code text}, or null. */
+	protected static android.app.Dialog dialogWith(String text) {
+		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text)) {
+				return dialog;
+			}
+		}
+		return null;
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** All visible texts under a view, joined by " | ". */
+	protected static String texts(View view) {
+		StringBuilder sb = new StringBuilder();
+		collect(view, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof android.widget.EditText) {
+			sb.append('[').append(((TextView) view).getHint()).append(": ").append(((TextView) view).getText()).append("] | ");
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			sb.append(((TextView) view).getText()).append(" | ");
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** The class makes its handler once when it loads and drops it on destroy: make it again. */
+	private static Object newHandler(String owner) throws Exception {
+		for (int i = 1;; i++) {
+			Class<?> c = Class.forName(owner + "$" + i);
+			if (c.getSuperclass() == android.os.Handler.class) {
+				java.lang.reflect.Constructor<?> constructor = c.getDeclaredConstructor();
+				constructor.setAccessible(true);
+				return constructor.newInstance();
+			}
+		}
+	}
+
+	protected static Object getStatic(String cls, String name) throws Exception {
+		return field(cls, name).get(null);
+	}
+
+	protected static void setStatic(String cls, String name, Object value) throws Exception {
+		field(cls, name).set(null, value);
+	}
+
+	private static Field field(String cls, String name) throws Exception {
+		Field f = Class.forName(cls).getDeclaredField(name);
+		f.setAccessible(true);
+		if (Modifier.isFinal(f.getModifiers())) {
+			throw new IllegalStateException(cls + "." + name + " is final");
+		}
+		return f;
+	}
+}
