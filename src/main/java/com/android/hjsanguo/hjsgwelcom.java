@@ -22,7 +22,7 @@ public class hjsgwelcom extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		PushActivity.startPushService(this);
-		startActivity(new Intent(this, hjsanguo.class));
+		startActivity(new Intent(this, hjsanguo.class).putExtras(getIntent()));
 		finish();
 	}
 }

@@ -371,6 +371,7 @@ public class AccountHelper {
 							if (method == BIND_MOBILE) {
 								LoginUserInfo.getInstance().mobile = data;
 								LoginUserInfo.getInstance().account = data;
+								LoginUserInfo.getInstance().isMobileAccount = true;
 								savePhoneNum(account, data);
 								String message = ResUtils.getString(R.string.mobile_bind_success);
 								DialogHelper.showDialog(String.format(message, data, account));
@@ -421,6 +422,7 @@ public class AccountHelper {
 			// 记录目前绑定的临时帐号
 			pre.saveString(BIND_ACCOUNT, bindAccount);
 			// accounts中删除临时帐号
+			accounts = LoginHelper.loadAccounts(); // 重新读取，保留上面保存的账号
 			accounts.remove(bindAccount);
 			LoginHelper.deleteAccounts(accounts);
 

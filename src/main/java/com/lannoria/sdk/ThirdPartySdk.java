@@ -28,7 +28,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 					BaseHelper.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							loginUI(context, listener);
+							login(context, false, listener);
 						}
 					});
 				} else if (listener != null) {

@@ -62,7 +62,7 @@ public class ThirdPartyLauncher {
                 String userInfo = ((Activity) context).getIntent().getStringExtra("user_info");
                 JSONObject jsonObject = null;
                 try {
-                    jsonObject = new JSONObject(userInfo);
+                    jsonObject = new JSONObject(userInfo != null ? userInfo : "{}");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 
 /**
@@ -60,7 +61,8 @@ public class DownloadService extends Service {
 		BaseHelper.createDownloadDirectory();
 		File file = new File(StorageUtils.FILE_ROOT, url.substring(url.lastIndexOf('/') + 1));
 		File temp = new File(file.getPath() + ".tmp");
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		// 文件名含应用名（中文），请求前按 UTF-8 转义
+		HttpURLConnection conn = (HttpURLConnection) new URL(URI.create(url).toASCIIString()).openConnection();
 		InputStream in = conn.getInputStream();
 		OutputStream out = new FileOutputStream(temp);
 		try {

@@ -195,6 +195,7 @@ public class UpdateHelper {
 
     private void startDownloadService(Context context, int type, String url) {
         Intent intent = new Intent("com.lannoria.download.services.IDownloadService");
+        intent.setPackage(context.getPackageName());
         intent.putExtra("type", type);
         intent.putExtra("url", url);
         context.startService(intent);

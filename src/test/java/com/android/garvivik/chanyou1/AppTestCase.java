@@ -42,9 +42,11 @@ public abstract class AppTestCase {
 		}
 		server.reset();
 		ShadowLannoRiaPlatformJNI.calls.clear();
+		com.umeng.analytics.MobclickAgent.events.clear();
 		Object app = RuntimeEnvironment.getApplication();
 		setStatic("com.lannoria.platform.BaseHelper", "mContext", app);
 		setStatic("com.lannoria.util.ResUtils", "mContext", app);
+		setStatic("com.lannoria.platform.AppConfig", "mContext", app);
 		for (String cls : new String[] { "com.lannoria.platform.LannoRiaPlatform", "com.lannoria.platform.LoginUserInfo",
 				"com.lannoria.thirdparty.pay.PurchaseHelper", "com.lannoria.thirdparty.pay.SMSPurchaseHelper",
 				"com.lannoria.sdk.update.UpdateHelper", "com.lannoria.pay.ThirdPartyPay",
@@ -60,6 +62,7 @@ public abstract class AppTestCase {
 		setStatic("com.android.hjsanguo.hjsgwelcom", "appIsRunning", 0);
 		setStatic("com.garvivik.sdk.chanyou.ChanYou", "isCyLoginSuccess", false);
 		setStatic("com.garvivik.pay.ChanelConfig", "openID", "");
+		setStatic("com.lannoria.platform.AppConfig", "updateVersionName", null);
 	}
 
 	/** Android launches the launcher activity, which goes on to the game's activity. */
@@ -75,6 +78,36 @@ public abstract class AppTestCase {
 		assertTrue("no activity started from " + from, intent != null);
 		assertTrue(intent.toString(), intent.getComponent().getClassName().equals(cls.getName()));
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The game logs a guest in automatically, then opens the login screen again: a logged-in user's screen. */
+	protected View loggedInLoginScreen(hjsanguo game) throws Exception {
+		startNext(game, com.lannoria.sdk.LoginActivity.class);
+		com.lannoria.platform.LannoRiaPlatformJNI.login(true);
+		await("guest login", () -> !ShadowLannoRiaPlatformJNI.calls.isEmpty());
+		return reopenLogin(game);
+	}
+
+	/** The game opens the login screen (manual login); clears the native game's calls. */
+	protected View reopenLogin(hjsanguo game) {
+		ShadowLannoRiaPlatformJNI.calls.clear();
+		com.lannoria.platform.LannoRiaPlatformJNI.login(false);
+		return startNext(game, com.lannoria.sdk.LoginActivity.class).getWindow().getDecorView();
+	}
+
+	/** Clicks {@code button}, types {@code value} (unless null) into the dialog showing {@code title}, confirms. */
+	protected static void answerDialog(View screen, int button, String title, String value) {
+		click(screen, button);
+		View dialog = dialogWith(title).getWindow().getDecorView();
+		if (value != null) {
+			((TextView) dialog.findViewById(R.id.et_365you)).setText(value);
+		}
+		click(dialog, R.id.button1);
+	}
+
+	/** An account already on the server, made through its register endpoint. */
+	protected void serverUser(String name, String password) throws Exception {
+		new java.net.URL(server.baseUrl() + "/user/mobileReg?username=" + name + "&pwd=" + password).openStream().close();
 	}
 
 	protected static void idle() {
@@ -105,6 +138,20 @@ public abstract class AppTestCase {
 		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text)) {
 				return dialog;
+			}
+		}
+		return null;
+	}
+
+	/** The first view of {@code type} under {@code root}, or null. */
+	protected static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = find(((ViewGroup) root).getChildAt(i), type);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;

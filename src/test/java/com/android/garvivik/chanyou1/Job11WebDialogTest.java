@@ -1,0 +1,75 @@
+package com.android.garvivik.chanyou1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+import com.lannoria.platform.LannoRiaPlatformJNI;
+import com.lannoria.sdk.ZenWebDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+
+/** Job 11: web dialog. */
+public class Job11WebDialogTest extends AppTestCase {
+
+	/** The game asks for a web dialog; returns its web view. */
+	private WebView open(int action, String data) {
+		launchGame();
+		LannoRiaPlatformJNI.action(action, data);
+		idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof ZenWebDialog && dialog.isShowing());
+		return find(dialog.getWindow().getDecorView(), WebView.class);
+	}
+
+	/** The page calls the dialog's JavaScript interface "dismiss". */
+	private static void page(WebView web, String method, Object... args) throws Exception {
+		Object bridge = shadowOf(web).getJavascriptInterface("dismiss");
+		for (Method m : bridge.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(method)) {
+				m.setAccessible(true);
+				m.invoke(bridge, args);
+			}
+		}
+		idle();
+	}
+
+	@Test
+	public void action2ShowsUrlAndPageDismissCloses() throws Exception {
+		String url = server.baseUrl() + "/notice.html";
+		WebView web = open(2, url);
+		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		page(web, "onDismiss");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void backGoesBackInThePageElseCloses() throws Exception {
+		WebView web = open(2, server.baseUrl() + "/notice.html");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		shadowOf(web).setCanGoBack(true);
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertTrue(dialog.isShowing());
+		shadowOf(web).setCanGoBack(false);
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void aboutPageOfGame30002CanStartAPayment() throws Exception {
+		WebView web = open(17, "");
+		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/template/default/wap/30002.html"));
+		page(web, "onAndroidPay", "{\"goodsid\":1,\"goodscount\":10,\"goodsname\":\"元宝\",\"price\":0.1}");
+		await("pay type", () -> server.requests.contains("/wap/paycom/getPayType"));
+	}
+}
