@@ -46,7 +46,6 @@ public class AccountHelper {
 
 	public static final String TAG = "AccountHelper";
 
-	private static final String SERVER_IP = AppConfig.smsServer;
 	private static final int SERVERPORT = 8000;
 
 	public static final String BIND_ACCOUNT = "bind_account";// 账号绑定的临时帐号
@@ -342,7 +341,7 @@ public class AccountHelper {
 		@Override
 		public void run() {
 			try {
-				InetAddress serverAddr = InetAddress.getByName(SERVER_IP);
+				InetAddress serverAddr = InetAddress.getByName(AppConfig.smsServer);
 				Socket socket = new Socket(serverAddr, SERVERPORT);
 				final PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 

@@ -150,6 +150,7 @@ public class ZenPayWebDialog extends Dialog {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			dismissWebView(true);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

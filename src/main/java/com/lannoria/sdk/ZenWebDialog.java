@@ -110,6 +110,7 @@ public class ZenWebDialog extends Dialog {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			dismissWebView(true);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

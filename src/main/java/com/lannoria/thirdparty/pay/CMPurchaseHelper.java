@@ -40,7 +40,7 @@ public class CMPurchaseHelper {
         buffer.append("尊敬的玩家，您即将购买道具 ");
         buffer.append(orderInfo.subject);
         buffer.append(" , 资费 ");
-        buffer.append((int)orderInfo.price*100);
+        buffer.append((int)(orderInfo.price*100));
         buffer.append("点 ( 1元=100点 ), 即从您的话费中扣取" + (int)orderInfo.price + "元, 点击确认进行购买, 中国移动");
         buffer.append("\n提供商: 示例工作室");
         buffer.append("\n客服电话: 0000-00000000-000");
@@ -106,6 +106,7 @@ public class CMPurchaseHelper {
                 BaseHelper.log(TAG, value);
                 try {
                     JSONObject jsonObject = new JSONObject(value);
+                    billingMsg = null;
                     if (jsonObject.optInt("ret") == 1) {
                         JSONObject jsonObjectApp = jsonObject.optJSONObject("data");
                         billingMsg = jsonObjectApp.optString("code");

@@ -178,7 +178,6 @@ public class SMSPurchaseHelper {
 
 	// *******************公用获取服务器手机号*************************//
 	private final static int SERVERPORT = 8000;
-	private final static String SERVER_IP = AppConfig.smsServer;
 
 	class ClientThread implements Runnable {
 		String output;
@@ -193,7 +192,7 @@ public class SMSPurchaseHelper {
 			LoginUserInfo user = LoginUserInfo.getInstance();
 			String account = user.account;
 			try {
-				InetAddress serverAddr = InetAddress.getByName(SERVER_IP);
+				InetAddress serverAddr = InetAddress.getByName(AppConfig.smsServer);
 				Socket socket = new Socket(serverAddr, SERVERPORT);
 				PrintWriter out = new PrintWriter(new BufferedWriter(
 						new OutputStreamWriter(socket.getOutputStream())), true);

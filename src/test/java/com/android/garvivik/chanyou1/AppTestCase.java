@@ -63,6 +63,14 @@ public abstract class AppTestCase {
 		setStatic("com.garvivik.sdk.chanyou.ChanYou", "isCyLoginSuccess", false);
 		setStatic("com.garvivik.pay.ChanelConfig", "openID", "");
 		setStatic("com.lannoria.platform.AppConfig", "updateVersionName", null);
+		// a phone's SMS service, which SmsManager.divideMessage asks for the SIM: Robolectric has none
+		org.robolectric.shadows.ShadowServiceManager.addBinderService("isms", com.android.internal.telephony.ISms.class,
+				new com.android.internal.telephony.ISms.Default() {
+					@Override
+					public android.os.IBinder asBinder() {
+						return new android.os.Binder();
+					}
+				});
 	}
 
 	/** Android launches the launcher activity, which goes on to the game's activity. */
@@ -110,6 +118,14 @@ public abstract class AppTestCase {
 		new java.net.URL(server.baseUrl() + "/user/mobileReg?username=" + name + "&pwd=" + password).openStream().close();
 	}
 
+	/** Launches the game and logs in as the native game does (auto login: a new guest). */
+	protected hjsanguo loginGuest() throws Exception {
+		hjsanguo game = launchGame();
+		com.lannoria.platform.LannoRiaPlatformJNI.login(true);
+		await("login", () -> ShadowLannoRiaPlatformJNI.calls.toString().contains("login:1:"));
+		return game;
+	}
+
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -141,6 +157,21 @@ public abstract class AppTestCase {
 			}
 		}
 		return null;
+	}
+
+	/** Waits for the dialog showing {@code text} and presses its first button. */
+	protected static void confirm(String text) throws Exception {
+		await("dialog " + text, () -> dialogWith(text) != null);
+		click(dialogWith(text).getWindow().getDecorView(), R.id.button1);
+	}
+
+	protected static void awaitToast(String text) throws Exception {
+		await("toast " + text, () -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The text of the last SMS sent. */
+	protected static String lastSms() {
+		return shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText();
 	}
 
 	/** The first view of {@code type} under {@code root}, or null. */

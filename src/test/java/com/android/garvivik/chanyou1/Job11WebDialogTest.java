@@ -57,6 +57,8 @@ public class Job11WebDialogTest extends AppTestCase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		shadowOf(web).setCanGoBack(true);
 		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
 		assertTrue(dialog.isShowing());
 		shadowOf(web).setCanGoBack(false);
