@@ -174,6 +174,18 @@ public abstract class AppTestCase {
 		return shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText();
 	}
 
+	/** The page calls the dialog's JavaScript interface "dismiss". */
+	protected static void page(android.webkit.WebView web, String method, Object... args) throws Exception {
+		Object bridge = shadowOf(web).getJavascriptInterface("dismiss");
+		for (java.lang.reflect.Method m : bridge.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(method)) {
+				m.setAccessible(true);
+				m.invoke(bridge, args);
+			}
+		}
+		idle();
+	}
+
 	/** The first view of {@code type} under {@code root}, or null. */
 	protected static <T extends View> T find(View root, Class<T> type) {
 		if (type.isInstance(root)) {

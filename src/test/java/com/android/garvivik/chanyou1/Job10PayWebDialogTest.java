@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 
 /** Job 10: the web pay dialog and its page's calls. */
 public class Job10PayWebDialogTest extends AppTestCase {
@@ -53,18 +52,6 @@ public class Job10PayWebDialogTest extends AppTestCase {
 		webView = find(dialog.getWindow().getDecorView(), WebView.class);
 	}
 
-	/** What the page's script does: window.dismiss.method(args). */
-	private void page(String name, Object... args) throws Exception {
-		Object bridge = shadowOf(webView).getJavascriptInterface("dismiss");
-		for (Method method : bridge.getClass().getDeclaredMethods()) {
-			if (method.getName().equals(name)) {
-				method.setAccessible(true);
-				method.invoke(bridge, args);
-			}
-		}
-		idle();
-	}
-
 	private void pressBack() {
 		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -77,10 +64,10 @@ public class Job10PayWebDialogTest extends AppTestCase {
 		String url = shadowOf(webView).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(server.baseUrl() + "/wap/paycom/webpay?") && url.contains("propId=7&pnum=2"));
 
-		page("onPayFailed");
+		page(webView, "onPayFailed");
 		assertEquals("{\"code\":-1,\"msg\":\"支付未完成\"}", result.toString());
 		result.setLength(0);
-		page("onPaySucceed");
+		page(webView, "onPaySucceed");
 		JSONObject payInfo = new JSONObject(result.toString());
 		assertEquals(7, payInfo.getInt("goodsid"));
 		assertEquals(2, payInfo.getInt("goodscount"));
@@ -88,14 +75,14 @@ public class Job10PayWebDialogTest extends AppTestCase {
 		assertEquals(3.0, payInfo.getDouble("preprice"), 0);
 		assertEquals("10001", payInfo.getString("userid"));
 		assertTrue(dialog.isShowing());
-		page("onDismiss");
+		page(webView, "onDismiss");
 		assertFalse(dialog.isShowing());
 	}
 
 	@Test
 	public void paySdkClosesThePageAndPaysThroughAlipay() throws Exception {
 		openPayPage();
-		page("onPaySDK", 24, "{\"info\":\"partner=web\"}");
+		page(webView, "onPaySDK", 24, "{\"info\":\"partner=web\"}");
 		assertFalse(dialog.isShowing());
 		awaitToast("用户中途取消");
 	}
@@ -103,10 +90,10 @@ public class Job10PayWebDialogTest extends AppTestCase {
 	@Test
 	public void paySmsSendsTheOrderAndABadTokenIsAnError() throws Exception {
 		openPayPage();
-		page("onPaySMS", 3, "not json");
+		page(webView, "onPaySMS", 3, "not json");
 		assertEquals("{\"code\":-1,\"msg\":\"获取支付信息失败，请稍后重试\"}", result.toString());
 
-		page("onPaySMS", 3, "{\"dmobile\":\"10658000\",\"payCode\":\"WEB7#9\",\"codeNum\":1,\"data\":9,\"isMobile\":true}");
+		page(webView, "onPaySMS", 3, "{\"dmobile\":\"10658000\",\"payCode\":\"WEB7#9\",\"codeNum\":1,\"data\":9,\"isMobile\":true}");
 		assertEquals("WEB7#9", lastSms());
 		await("notified", () -> server.smsNotifies.size() == 1);
 		assertTrue(server.smsNotifies.get(0), server.smsNotifies.get(0).contains("paytype=3&")

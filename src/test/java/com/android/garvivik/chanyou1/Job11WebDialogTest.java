@@ -15,7 +15,6 @@ import com.lannoria.sdk.ZenWebDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 
 /** Job 11: web dialog. */
 public class Job11WebDialogTest extends AppTestCase {
@@ -28,18 +27,6 @@ public class Job11WebDialogTest extends AppTestCase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ZenWebDialog && dialog.isShowing());
 		return find(dialog.getWindow().getDecorView(), WebView.class);
-	}
-
-	/** The page calls the dialog's JavaScript interface "dismiss". */
-	private static void page(WebView web, String method, Object... args) throws Exception {
-		Object bridge = shadowOf(web).getJavascriptInterface("dismiss");
-		for (Method m : bridge.getClass().getDeclaredMethods()) {
-			if (m.getName().equals(method)) {
-				m.setAccessible(true);
-				m.invoke(bridge, args);
-			}
-		}
-		idle();
 	}
 
 	@Test
