@@ -3,7 +3,6 @@ package com.lannoria.sdk;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.Window;
 
@@ -44,7 +43,7 @@ public class DialogHelper {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			hideLoadingNow();
 		} else {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
+			BaseHelper.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					hideLoadingNow();
