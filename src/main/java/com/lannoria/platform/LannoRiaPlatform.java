@@ -148,7 +148,19 @@ public class LannoRiaPlatform {
     
     protected void pay(String payJsonStr, Boolean isFastBuy) {
         PayOrderInfo payInfo = new PayOrderInfo(payJsonStr);
-        pay(context, payInfo, null, isFastBuy);
+        RequestListener listener = new RequestListener() {
+
+            @Override
+            public void onError(ZenException e) {
+                LannoRiaPlatformJNI.onPayBack(0, e.toString());
+            }
+
+            @Override
+            public void onComplete(String response) {
+                LannoRiaPlatformJNI.onPayBack(1, response);
+            }
+        };
+        pay(context, payInfo, listener, isFastBuy);
     }
     
     private void pay(final Context context, final PayOrderInfo payInfo, final RequestListener onPayListener, final Boolean isFastBuy) {

@@ -101,7 +101,7 @@ public class LannoRiaPlatformJNI {
             MobclickAgent.onEvent(context, jsonData);
             break;
         case ZenDefine.GET_LAUNCHER_TYPE:
-            out = "1";
+            out = String.valueOf(AppConfig.launcher);
             break;
         case ZenDefine.GET_ASSETS_PATH:
             String SDCARD_ROOT = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";

@@ -556,6 +556,7 @@ public class LoginActivity extends Activity {
                 String newPassword = (String) msg.obj;
                 etPassword.setText(newPassword);
                 preferences.saveString(userInfo.account, newPassword);
+                AccountHelper.saveRecentLogin(userInfo.account, newPassword, false);
                 
                 break;
                 

@@ -166,9 +166,9 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
         } else {
             new com.lannoria.sdk.ThirdPartySdk().login(context, isAutoLogin,
                     onLoginListener);
-            if (!isAutoLogin) {
-                DialogHelper.hideLoading();
-            }
+        }
+        if (!isAutoLogin) {
+            DialogHelper.hideLoading();
         }
 
     }

@@ -38,8 +38,14 @@ public class Job06EditAccountTest extends AppTestCase {
 		await("password changed", () -> ShadowToast.showedToast(game.getString(R.string.password_edit_success)));
 		assertEquals("secret99", text(screen, R.id.et_login_password));
 
-		click(screen, R.id.btn_login);
+		View again = reopenLogin(game);
+		assertEquals("kept as the last login", "secret99", text(again, R.id.et_login_password));
+		click(again, R.id.btn_login);
 		await("login with the new password", () -> !ShadowLannoRiaPlatformJNI.calls.isEmpty());
+		assertTrue(ShadowLannoRiaPlatformJNI.calls.get(0).startsWith("login:1:"));
+		ShadowLannoRiaPlatformJNI.calls.clear();
+		com.lannoria.platform.LannoRiaPlatformJNI.login(true);
+		await("auto login with the new password", () -> !ShadowLannoRiaPlatformJNI.calls.isEmpty());
 		assertTrue(ShadowLannoRiaPlatformJNI.calls.get(0).startsWith("login:1:"));
 	}
 

@@ -62,6 +62,9 @@ public class Job09PayTest extends AppTestCase {
 		String url = shadowOf(find(web.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl();
 		// the server's url carries the type query (network=), the local one does not
 		assertTrue(url, url.startsWith(server.baseUrl() + "/wap/paycom/webpay?") && url.contains("network="));
+		page(find(web.getWindow().getDecorView(), android.webkit.WebView.class), "onPaySucceed");
+		String paid = ShadowLannoRiaPlatformJNI.calls.get(ShadowLannoRiaPlatformJNI.calls.size() - 1);
+		assertTrue("the native game hears it: " + paid, paid.startsWith("pay:1:{") && paid.contains("\"goodsid\":7"));
 	}
 
 	@Test
@@ -114,6 +117,8 @@ public class Job09PayTest extends AppTestCase {
 		LannoRiaPlatform.getInstance().pay(game, info, listener);
 		await("no pay type", () -> error.length() > 0);
 		assertTrue(error.toString(), error.toString().contains("\"code\":301"));
+		LannoRiaPlatformJNI.pay(BOX);
+		await("the native game hears it", () -> ShadowLannoRiaPlatformJNI.calls.contains("pay:0:" + error));
 
 		error.setLength(0);
 		server.payType = 24;

@@ -52,7 +52,7 @@ public class Job14NativeActionsTest extends AppTestCase {
 		assertEquals("android" + Build.VERSION.SDK_INT, act(MOBILE_OS_VER, ""));
 		DisplayMetrics dm = app.getResources().getDisplayMetrics();
 		assertEquals(dm.widthPixels + "x" + dm.heightPixels, act(MOBILE_RESOLUTION, ""));
-		assertEquals("1", act(GET_LAUNCHER_TYPE, ""));
+		assertEquals("build.properties: launcher=0", "0", act(GET_LAUNCHER_TYPE, ""));
 		assertEquals(Environment.getExternalStorageDirectory() + "/365youGame/download/30005/res", act(GET_ASSETS_PATH, ""));
 		assertEquals(Build.MODEL, act(QUERY_PHONE_TYPE, ""));
 		assertEquals("connected", act(CONNECTED_STATUS, ""));

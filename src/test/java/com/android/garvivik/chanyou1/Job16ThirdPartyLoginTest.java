@@ -1,12 +1,14 @@
 package com.android.garvivik.chanyou1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.android.hjsanguo.hjsanguo;
 import com.android.hjsanguo.hjsgwelcom;
+import com.garvivik.sdk.chanyou.ChanYou;
 import com.lannoria.platform.AppConfig;
 import com.lannoria.platform.LannoRiaPlatformJNI;
 
@@ -34,6 +36,15 @@ public class Job16ThirdPartyLoginTest extends AppTestCase {
 		String login = loginFromHall(8, new Intent().putExtra("user_info", "{\"uid\":\"dk9\",\"sid\":\"s1\",\"nickname\":\"n\"}"));
 		assertTrue(server.requests.contains("/wap/duoku/login"));
 		assertEquals("dk9", new JSONObject(login.substring("login:1:".length())).getString("username"));
+	}
+
+	@Test
+	public void gamesOwnLoginClosesItsLoadingDialog() throws Exception {
+		loginFromHall(7, new Intent().putExtra("chinagames.gamehall.CGId", "cg42")
+				.putExtra("chinagames.gamehall.CGAccount", "hallPlayer"));
+		ChanYou.cyLogin();
+		await("logged in", () -> ChanYou.isCyLoginSuccess);
+		assertNull(dialogWith(string(R.string.loading)));
 	}
 
 	@Test
