@@ -60,5 +60,7 @@ public class Job11WebDialogTest extends AppTestCase {
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/template/default/wap/30002.html"));
 		page(web, "onAndroidPay", "{\"goodsid\":1,\"goodscount\":10,\"goodsname\":\"元宝\",\"price\":0.1}");
 		await("pay type", () -> server.requests.contains("/wap/paycom/getPayType"));
+		// no user is logged in: the order fails, and the native game hears it
+		await("pay result", () -> ShadowLannoRiaPlatformJNI.calls.contains("pay:0:{\"code\":0,\"msg\":\"订单生成失败\"}"));
 	}
 }
