@@ -59,10 +59,11 @@ public class Job09PayTest extends AppTestCase {
 		confirm("宝箱");
 		Dialog web = ShadowDialog.getLatestDialog();
 		assertTrue(web instanceof ZenPayWebDialog && web.isShowing());
-		String url = shadowOf(find(web.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl();
+		android.webkit.WebView webView = find(web.getWindow().getDecorView(), android.webkit.WebView.class);
+		String url = shadowOf(webView).getLastLoadedUrl();
 		// the server's url carries the type query (network=), the local one does not
 		assertTrue(url, url.startsWith(server.baseUrl() + "/wap/paycom/webpay?") && url.contains("network="));
-		page(find(web.getWindow().getDecorView(), android.webkit.WebView.class), "onPaySucceed");
+		page(webView, "onPaySucceed");
 		String paid = ShadowLannoRiaPlatformJNI.calls.get(ShadowLannoRiaPlatformJNI.calls.size() - 1);
 		assertTrue("the native game hears it: " + paid, paid.startsWith("pay:1:{") && paid.contains("\"goodsid\":7"));
 	}

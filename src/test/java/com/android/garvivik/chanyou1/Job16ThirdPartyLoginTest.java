@@ -40,7 +40,7 @@ public class Job16ThirdPartyLoginTest extends AppTestCase {
 
 	@Test
 	public void gamesOwnLoginClosesItsLoadingDialog() throws Exception {
-		loginFromHall(7, new Intent().putExtra("chinagames.gamehall.CGId", "cg42")
+		startFromHall(7, new Intent().putExtra("chinagames.gamehall.CGId", "cg42")
 				.putExtra("chinagames.gamehall.CGAccount", "hallPlayer"));
 		ChanYou.cyLogin();
 		await("logged in", () -> ChanYou.isCyLoginSuccess);
@@ -59,12 +59,17 @@ public class Job16ThirdPartyLoginTest extends AppTestCase {
 		assertEquals(string(R.string.init_dk_failed), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** The game hall launches the game with extras; the native game logs in. Returns what the game receives. */
-	private String loginFromHall(int payType, Intent extras) throws Exception {
+	/** The game hall launches the game with extras, in third-party login mode with this pay type. */
+	private void startFromHall(int payType, Intent extras) throws Exception {
 		startNext(Robolectric.buildActivity(hjsgwelcom.class, extras).setup().get(), hjsanguo.class);
 		// build.properties ships login_type=0 and init reads it again: set what init sets from login_type != 0
 		AppConfig.payType = payType;
 		setStatic("com.lannoria.thirdparty.ThirdPartyLauncher", "isThirdLogin", true);
+	}
+
+	/** The game hall launches the game with extras; the native game logs in. Returns what the game receives. */
+	private String loginFromHall(int payType, Intent extras) throws Exception {
+		startFromHall(payType, extras);
 		List<String> calls = ShadowLannoRiaPlatformJNI.calls;
 		int before = calls.size();
 		LannoRiaPlatformJNI.login(true);
