@@ -77,8 +77,7 @@ public class AppConfig {
 
 		Properties p = new Properties();
 		
-		try {
-			InputStream ins = mContext.getAssets().open("build.properties");
+		try (InputStream ins = mContext.getAssets().open("build.properties")) {
 			p.load(ins);
 			
 		} catch (IOException e) {

@@ -17,6 +17,7 @@ import com.lannoria.sdk.R;
 import com.lannoria.sdk.update.UpdateHelper;
 import com.lannoria.thirdparty.ThirdPartySdk;
 import com.lannoria.thirdparty.pay.CMPurchaseHelper;
+import com.lannoria.util.ResUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -112,6 +113,7 @@ public class LannoRiaPlatform {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onError(new ZenException(ZenErrorCode.LOGIN_FAIL, e.toString()));
                 }
             }
         };
@@ -170,6 +172,8 @@ public class LannoRiaPlatform {
             public void run() {
                 if (payInfo.wellDefined) {
                     thirdPartySdk.pay(context, payInfo, onPayListener, isFastBuy);
+                } else {
+                    onPayListener.onError(new ZenException(ZenErrorCode.PAY_INFO_NULL, ResUtils.getString(R.string.pay_info_null)));
                 }
             }
         });

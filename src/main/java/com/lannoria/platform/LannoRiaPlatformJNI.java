@@ -109,7 +109,9 @@ public class LannoRiaPlatformJNI {
             out = FILE_ROOT + "/res";
             break;
         case ZenDefine.GET_LOGIN_INFO:
-            out = LoginUserInfo.getInstance().getJsonUserInfo().toString();
+            if (LoginUserInfo.getInstance().getJsonUserInfo() != null) {
+                out = LoginUserInfo.getInstance().getJsonUserInfo().toString();
+            }
             break;
         case ZenDefine.EMBED_WEBVIEW:
             break;

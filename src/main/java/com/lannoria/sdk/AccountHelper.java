@@ -184,6 +184,7 @@ public class AccountHelper {
 
 			@Override
 			public void onError(ZenException e) {
+				DialogHelper.hideLoading();
 				RequestUtils.handleException(e);
 			}
 
@@ -340,9 +341,7 @@ public class AccountHelper {
 
 		@Override
 		public void run() {
-			try {
-				InetAddress serverAddr = InetAddress.getByName(AppConfig.smsServer);
-				Socket socket = new Socket(serverAddr, SERVERPORT);
+			try (Socket socket = new Socket(InetAddress.getByName(AppConfig.smsServer), SERVERPORT)) {
 				final PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
 
 				if (socket.isConnected() && !socket.isOutputShutdown()) {
@@ -388,8 +387,10 @@ public class AccountHelper {
 				socket.close();
 			} catch (UnknownHostException e1) {
 				e1.printStackTrace();
+				RequestUtils.handleException(new ZenException(e1.toString()));
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				RequestUtils.handleException(new ZenException(e1.toString()));
 			}
 		}
 

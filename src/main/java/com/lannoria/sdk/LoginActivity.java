@@ -355,7 +355,7 @@ public class LoginActivity extends Activity {
         }
         NetworkParameters params = LoginHelper.getLoginParams(false, account, password);
         AsyncZenRunner.request(NetworkConfig.MOBILE_LOGIN_SERVER, params,
-                "GET", new RequestListener() {
+                "POST", new RequestListener() {
 
                     @Override
                     public void onError(ZenException ze) {
@@ -454,6 +454,9 @@ public class LoginActivity extends Activity {
             @Override
             public void onDelete(int position) {
                 String account = accounts.remove(position);
+                if (account.equals(selectedAccount)) {
+                    selectedAccount = null;
+                }
                 
                 LoginHelper.deleteAccounts(accounts);
                 

@@ -111,7 +111,7 @@ public class RegisterActivity extends Activity {
                     BaseHelper.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            requestHttpGet(NetworkConfig.REGISTER_SERVER, parameters, listener);
+                            requestHttpPost(NetworkConfig.REGISTER_SERVER, parameters, listener);
                         }
                     });
                 }
@@ -125,7 +125,7 @@ public class RegisterActivity extends Activity {
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.register);
     }
 
-    private void requestHttpGet(String url, NetworkParameters parameters, final RequestListener listener) {
-        AsyncZenRunner.request(url, parameters, "GET", listener);
+    private void requestHttpPost(String url, NetworkParameters parameters, final RequestListener listener) {
+        AsyncZenRunner.request(url, parameters, "POST", listener);
     }
 }

@@ -106,7 +106,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 		String recentAccount = sp.getString("recent_account", "");
 		String recentPassword = sp.getString("recent_password", "");
 		NetworkParameters params = LoginHelper.getLoginParams(isGuest, recentAccount, recentPassword);
-		AsyncZenRunner.request(NetworkConfig.MOBILE_LOGIN_SERVER, params, "GET",
+		AsyncZenRunner.request(NetworkConfig.MOBILE_LOGIN_SERVER, params, "POST",
 				onLoginListener);
 	}
 }

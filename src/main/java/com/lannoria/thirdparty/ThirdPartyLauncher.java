@@ -8,7 +8,9 @@ import android.text.TextUtils;
 import com.lannoria.platform.AppConfig;
 import com.lannoria.platform.BaseHelper;
 import com.lannoria.platform.NetworkConfig;
+import com.lannoria.platform.ZenErrorCode;
 import com.lannoria.platform.common.RequestListener;
+import com.lannoria.platform.exception.ZenException;
 import com.lannoria.platform.net.AsyncZenRunner;
 import com.lannoria.platform.net.NetworkParameters;
 import com.lannoria.sdk.R;
@@ -26,6 +28,11 @@ public class ThirdPartyLauncher {
     public static void loginThirdParty(Context context, RequestListener onLoginListener) {
 
         NetworkParameters params = getThirdLoginParams(context);
+        if (params == null) {
+            // 缺少第三方用户信息：已提示用户，不发登录请求
+            onLoginListener.onError(new ZenException(ZenErrorCode.LOGIN_THIRD_FAIL, "no third-party user info"));
+            return;
+        }
         String url = getThirdLoginUrl();
         AsyncZenRunner.request(url, params, "GET", onLoginListener);
     }
@@ -48,7 +55,7 @@ public class ThirdPartyLauncher {
                     CGAccount = in.getStringExtra("chinagames.gamehall.CGAccount");
                     if (CGId == null || CGId.isEmpty()) {
                         BaseHelper.showToast(R.string.init_egame_failed);
-                        break;
+                        return null;
                     }
                 }
 
@@ -65,6 +72,8 @@ public class ThirdPartyLauncher {
                     jsonObject = new JSONObject(userInfo != null ? userInfo : "{}");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    BaseHelper.showToast(R.string.init_dk_failed);
+                    return null;
                 }
                 if (jsonObject != null) {
                     String uid = jsonObject.optString("uid");
@@ -72,7 +81,7 @@ public class ThirdPartyLauncher {
                     String nickName = jsonObject.optString("nickname");
                     if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(sid)) {
                         BaseHelper.showToast(R.string.init_dk_failed);
-                        break;
+                        return null;
                     }
                     params.add("uid", uid);
                     params.add("session", sid);

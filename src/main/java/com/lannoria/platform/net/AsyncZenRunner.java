@@ -6,6 +6,7 @@ import com.lannoria.platform.common.RequestListener;
 import com.lannoria.platform.exception.ZenException;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -39,7 +40,8 @@ public class AsyncZenRunner {
 			throw new ZenException(ZenErrorCode.WEB_SERVER_NULL, "url is null");
 		}
 		String query = params == null ? "" : NetworkHelper.encodeUrl(params);
-		if (query.length() > 0) {
+		boolean isPost = "POST".equals(httpMethod);
+		if (query.length() > 0 && !isPost) {
 			url += (url.indexOf('?') < 0 ? "?" : "&") + query;
 		}
 		BaseHelper.log("request", url);
@@ -49,6 +51,14 @@ public class AsyncZenRunner {
 			conn.setRequestMethod(httpMethod);
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(15000);
+			if (isPost) {
+				// POST 的参数放在请求体里，不进 URL
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				OutputStream out = conn.getOutputStream();
+				out.write(query.getBytes("UTF-8"));
+				out.close();
+			}
 			int code = conn.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
 				throw new ZenException(code, "HTTP " + code);

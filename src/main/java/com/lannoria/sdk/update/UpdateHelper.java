@@ -37,6 +37,9 @@ public class UpdateHelper {
     private int status = 0;
     // url of the download started from the update dialog
     private String mDownloadUrl;
+    // receiver registered for that download, and the context it was registered on
+    private DownloadReceiver mReceiver;
+    private Context mReceiverContext;
     LannoRiaDialog dialog;
     Button updateButton;
     ProgressBar progressBar;
@@ -204,7 +207,9 @@ public class UpdateHelper {
     private void registerDownloadReceiver(Context context) {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.lannoria.download");
-        context.registerReceiver(new DownloadReceiver(), intentFilter);
+        mReceiver = new DownloadReceiver();
+        mReceiverContext = context;
+        context.registerReceiver(mReceiver, intentFilter);
     }
 
     public class DownloadReceiver extends BroadcastReceiver {
@@ -273,6 +278,9 @@ public class UpdateHelper {
     }
 
     public void release() {
+        if (mReceiver != null) {
+            mReceiverContext.unregisterReceiver(mReceiver);
+        }
         dialog = null;
         updateButton = null;
         progressBar = null;

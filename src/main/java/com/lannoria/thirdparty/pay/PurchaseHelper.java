@@ -256,6 +256,7 @@ public class PurchaseHelper {
 
 			@Override
 			public void onError(ZenException e) {
+				SMSPurchaseHelper.getInstance().endProgress();
 				BaseHelper.showToast(R.string.pay_info_null);
 			}
 

@@ -191,9 +191,7 @@ public class SMSPurchaseHelper {
 		public void run() {
 			LoginUserInfo user = LoginUserInfo.getInstance();
 			String account = user.account;
-			try {
-				InetAddress serverAddr = InetAddress.getByName(AppConfig.smsServer);
-				Socket socket = new Socket(serverAddr, SERVERPORT);
+			try (Socket socket = new Socket(InetAddress.getByName(AppConfig.smsServer), SERVERPORT)) {
 				PrintWriter out = new PrintWriter(new BufferedWriter(
 						new OutputStreamWriter(socket.getOutputStream())), true);
 				if (socket.isConnected() && !socket.isOutputShutdown()) {
@@ -220,8 +218,12 @@ public class SMSPurchaseHelper {
 				socket.close();
 			} catch (UnknownHostException e1) {
 				e1.printStackTrace();
+				endProgress();
+				BaseHelper.showToast(R.string.pay_sms_null);
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				endProgress();
+				BaseHelper.showToast(R.string.pay_sms_null);
 			}
 		}
 	}

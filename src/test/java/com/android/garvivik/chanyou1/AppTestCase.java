@@ -169,6 +169,12 @@ public abstract class AppTestCase {
 		await("toast " + text, () -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** The URLs the SDK logged as it sent its requests. */
+	protected static String requestLog() {
+		return org.robolectric.shadows.ShadowLog.getLogsForTag("request").stream().map(item -> item.msg)
+				.collect(java.util.stream.Collectors.joining("\n"));
+	}
+
 	/** The text of the last SMS sent. */
 	protected static String lastSms() {
 		return shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText();

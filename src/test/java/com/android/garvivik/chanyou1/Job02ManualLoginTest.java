@@ -48,6 +48,8 @@ public class Job02ManualLoginTest extends AppTestCase {
 		login(login, "player01", "secret1");
 		await("ChanYou login", () -> ChanYou.isCyLoginSuccess);
 		assertEquals("player01，欢迎回来！", ShadowToast.getTextOfLatestToast());
+		assertTrue(requestLog().contains("/user/mobileLogin"));
+		assertFalse("the password is in no URL", requestLog().contains("secret1"));
 		assertEquals(Arrays.asList("player01"), LoginHelper.loadAccounts());
 		assertEquals("secret1", PreferencesUtils.getInstance().getString("player01", ""));
 		assertEquals("player01", PreferencesUtils.getInstance().getString("recent_account", ""));

@@ -46,6 +46,7 @@ public class Job04RegisterTest extends AppTestCase {
 		await("ChanYou login", () -> ChanYou.isCyLoginSuccess);
 		assertEquals(Arrays.asList("newbie01"), LoginHelper.loadAccounts());
 		assertTrue(server.requests.indexOf("/user/mobileReg") < server.requests.indexOf("/user/mobileLogin"));
+		assertFalse("the password is in no URL", requestLog().contains("secret1"));
 		assertTrue(login.isFinishing());
 	}
 

@@ -2,6 +2,7 @@ package com.android.garvivik.chanyou1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -47,6 +48,16 @@ public class Job06EditAccountTest extends AppTestCase {
 		com.lannoria.platform.LannoRiaPlatformJNI.login(true);
 		await("auto login with the new password", () -> !ShadowLannoRiaPlatformJNI.calls.isEmpty());
 		assertTrue(ShadowLannoRiaPlatformJNI.calls.get(0).startsWith("login:1:"));
+	}
+
+	@Test
+	public void networkErrorIsShownAndClosesTheLoadingDialog() throws Exception {
+		hjsanguo game = launchGame();
+		View screen = loggedInLoginScreen(game);
+		server.stop();
+		answerDialog(screen, R.id.btn_edit_password, game.getString(R.string.password_edit), "secret99");
+		await("error shown", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("ConnectException"));
+		assertNull(dialogWith(game.getString(R.string.loading)));
 	}
 
 	@Test

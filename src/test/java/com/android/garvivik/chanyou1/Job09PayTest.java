@@ -29,6 +29,7 @@ public class Job09PayTest extends AppTestCase {
 
 	/** The native game's order: 2 boxes at 2 yuan. */
 	private static final String BOX = "{\"goodsid\":7,\"goodscount\":2,\"goodsname\":\"宝箱\",\"price\":2}";
+	private static final String WAITING = "正在等待支付结果，请稍候";
 	private static final String SUBMITTED = "您的购买请求已提交，系统正在处理。购买时间可能较长，请耐心等候！";
 
 	@Test
@@ -76,7 +77,7 @@ public class Job09PayTest extends AppTestCase {
 		confirm("资费2.0元");
 		await("notified", () -> server.smsNotifies.size() == 1);
 		await("message", () -> dialogWith(SUBMITTED) != null);
-		assertTrue(wasShown("正在等待支付结果，请稍候"));
+		assertTrue(wasShown(WAITING));
 		// the order fetched again once the gateway bound the phone
 		assertTrue(server.smsNotifies.get(0), server.smsNotifies.get(0).endsWith("count=2&orderId=2"));
 
@@ -87,6 +88,25 @@ public class Job09PayTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals("codeNum 2: sent again 5 s later", "PAY7#3", lastSms());
 		await("notified", () -> server.smsNotifies.size() == 2);
+	}
+
+	@Test
+	public void smsPayWhoseOrderCannotBeFetchedAgainStopsWaiting() throws Exception {
+		loginGuest();
+		server.payType = 3;
+		LannoRiaPlatformJNI.pay(BOX);
+		await("pay dialog", () -> dialogWith("资费2.0元") != null);
+		Thread gateway = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().equals("standin-sms") && t.isAlive()).findFirst().get();
+		synchronized (server) {
+			confirm("资费2.0元");
+			await("waiting", () -> dialogWith(WAITING) != null);
+			await("the gateway has the code", () -> gateway.getState() == Thread.State.BLOCKED);
+			// the web server goes down before the order is fetched again
+			server.stop();
+		}
+		awaitToast("获取支付信息失败，请稍后重试");
+		await("no more waiting", () -> dialogWith(WAITING) == null);
 	}
 
 	@Test

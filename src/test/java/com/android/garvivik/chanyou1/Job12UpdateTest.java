@@ -80,6 +80,9 @@ public class Job12UpdateTest extends AppTestCase {
 		await("install offer", () -> dialogWith(ready) != null);
 		click(dialogWith(ready).getWindow().getDecorView(), R.id.button1);
 		assertEquals(install.getData(), shadowOf(app).getNextStartedActivity().getData());
+		// the game closes: the download's receiver goes with it
+		LannoRiaPlatform.getInstance().onDestroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent("com.lannoria.download")).isEmpty());
 	}
 
 	@Test

@@ -68,6 +68,7 @@ public class Job14NativeActionsTest extends AppTestCase {
 	@Test
 	public void loginInfoHoldsTheUserUntilLogout() throws Exception {
 		launchGame();
+		assertEquals("before any login", "", act(GET_LOGIN_INFO, ""));
 		LannoRiaPlatformJNI.login(true);
 		await("guest login", () -> !ShadowLannoRiaPlatformJNI.calls.isEmpty());
 		JSONObject info = new JSONObject(act(GET_LOGIN_INFO, ""));

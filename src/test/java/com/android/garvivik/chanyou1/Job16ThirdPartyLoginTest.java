@@ -49,7 +49,7 @@ public class Job16ThirdPartyLoginTest extends AppTestCase {
 
 	@Test
 	public void missingExtrasShowTheirMessage() throws Exception {
-		assertTrue(loginFromHall(7, new Intent()).contains("登录失败"));
+		assertTrue(loginFromHall(7, new Intent()).startsWith("login:0:{\"code\":102,"));
 		assertEquals(string(R.string.init_egame_failed), ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
 		loginFromHall(8, new Intent().putExtra("user_info", "{\"uid\":\"dk9\"}"));
