@@ -53,7 +53,7 @@ public class AppConfig {
 	 * value is missing.
 	 */
 	public static void setAppInfo(Context context) {
-		com.lannoria.platform.AppConfig.context = context;
+		AppConfig.context = context;
 		mContext = context.getApplicationContext();
 
 		String mainChannel = BaseHelper.getMetaValue("channel");

@@ -50,7 +50,7 @@ public class BaseHelper {
 	 * Copied once when this class loads, so AppConfig.mContext must already be set; later changes
 	 * to AppConfig.mContext are not seen here.
 	 */
-	private static Context mContext = com.lannoria.platform.AppConfig.mContext;
+	private static Context mContext = AppConfig.mContext;
 
 	/**
 	 * Returns null for null or whitespace-only input; otherwise the digest of the UTF-8 bytes as
@@ -151,7 +151,7 @@ public class BaseHelper {
 	public static void log(String tag, String info) {
 		// Writes only when AppConfig.logcat is on, and always at error level.
 		if (!TextUtils.isEmpty(info)) {
-			if (com.lannoria.platform.AppConfig.logcat) {
+			if (AppConfig.logcat) {
 				Log.e(tag, info);
 			}
 		}
@@ -573,7 +573,7 @@ public class BaseHelper {
 		BaseHelper.runOnUiThread(new Runnable() {
 	    	@Override
 			public void run() {
-				Toast.makeText(com.lannoria.platform.AppConfig.mContext, text, Toast.LENGTH_SHORT).show();
+				Toast.makeText(AppConfig.mContext, text, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -583,7 +583,7 @@ public class BaseHelper {
 	 * @param runnable
 	 */
 	public static void runOnUiThread(Runnable runnable) {
-		com.lannoria.platform.AppConfig.handler.post(runnable);
+		AppConfig.handler.post(runnable);
 	}
 	
 	/**

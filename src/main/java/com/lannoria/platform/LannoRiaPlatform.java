@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.umeng.analytics.MobclickAgent;
 import com.lannoria.pay.PayOrderInfo;
+import com.lannoria.pay.ZenBuyInfo;
 import com.lannoria.platform.common.RequestListener;
 import com.lannoria.platform.exception.ZenException;
 import com.lannoria.platform.net.AsyncZenRunner;
@@ -143,7 +144,7 @@ public class LannoRiaPlatform {
         LoginUserInfo.getInstance().clear();
     }
     
-    public void pay(Context context, com.lannoria.pay.ZenBuyInfo buyInfo, RequestListener onPayListener) {
+    public void pay(Context context, ZenBuyInfo buyInfo, RequestListener onPayListener) {
         PayOrderInfo payInfo = new PayOrderInfo(buyInfo);
         pay(context, payInfo, onPayListener, false);
     }
@@ -251,7 +252,7 @@ public class LannoRiaPlatform {
 		}
 	}
 
-	public class ZenHandler extends android.os.Handler {
+	public class ZenHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);

@@ -20,7 +20,6 @@ import com.lannoria.platform.exception.ZenException;
 import com.lannoria.platform.net.AsyncZenRunner;
 import com.lannoria.platform.net.NetworkParameters;
 import com.lannoria.sdk.LoginActivity.LoginHandler;
-import com.lannoria.sdk.DialogHelper;
 import com.lannoria.sdk.game.LannoRiaDialog;
 import com.lannoria.sdk.game.LannoRiaDialog.Builder;
 import com.lannoria.util.LayoutUtils;

@@ -29,7 +29,6 @@ import com.lannoria.platform.common.RequestListener;
 import com.lannoria.platform.exception.ZenException;
 import com.lannoria.platform.net.AsyncZenRunner;
 import com.lannoria.platform.net.NetworkParameters;
-import com.lannoria.sdk.DialogHelper;
 import com.lannoria.util.LayoutUtils;
 import com.lannoria.util.PreferencesUtils;
 
