@@ -15,6 +15,7 @@ import com.lannoria.platform.AppConfig;
 import com.lannoria.platform.BaseHelper;
 import com.lannoria.platform.LoginUserInfo;
 import com.lannoria.platform.NetworkConfig;
+import com.lannoria.platform.ZenErrorCode;
 import com.lannoria.platform.common.RequestListener;
 import com.lannoria.platform.exception.ZenException;
 import com.lannoria.platform.net.AsyncZenRunner;
@@ -193,8 +194,7 @@ public class AccountHelper {
 
 				final String data = BaseHelper.string2JSON(response).optString("data");
 
-				// 105: 修改账号, 106: 修改密码
-				int code = method == MODIFY_ACCOUNT ? 105 : 106;
+				int code = method == MODIFY_ACCOUNT ? ZenErrorCode.MODIFY_ACCOUNT_FAIL : ZenErrorCode.MODIFY_PASSWORD_FAIL;
 
 				Runnable runnable = new Runnable() {
 					@Override
@@ -277,7 +277,6 @@ public class AccountHelper {
 			public void onComplete(String response) {
 				final JSONObject smsInfo = BaseHelper.string2JSON(response).optJSONObject("data");
 
-				int requestCode = 109;
 				Runnable runnable = new Runnable() {
 					@Override
 					public void run() {
@@ -292,7 +291,7 @@ public class AccountHelper {
 						new Thread(new AccountHelper().new ClientThread(context, method, smsText, account)).start();
 					}
 				};
-				RequestUtils.handleResponse(response, runnable, requestCode);
+				RequestUtils.handleResponse(response, runnable, ZenErrorCode.GET_SMS_FAIL);
 			}
 		};
 
@@ -353,8 +352,7 @@ public class AccountHelper {
 				while ((receive = in.readLine()) != null) {
 					// 消息内容可能含有新密码，不写入日志
 					BaseHelper.log("AccountHelper", "接收短信网关信息");
-					// 107: 绑定手机, 108: 重置密码
-					int code = method == BIND_MOBILE ? 107 : 108;
+					int code = method == BIND_MOBILE ? ZenErrorCode.BIND_MOBILE_FAIL : ZenErrorCode.RESET_PASSWORD_FAIL;
 
 					final String data = BaseHelper.string2JSON(receive).optString("data");
 					Runnable runnable = new Runnable() {

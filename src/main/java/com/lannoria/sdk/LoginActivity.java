@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.lannoria.platform.BaseHelper;
 import com.lannoria.platform.LoginUserInfo;
 import com.lannoria.platform.NetworkConfig;
+import com.lannoria.platform.ZenErrorCode;
 import com.lannoria.platform.common.RequestListener;
 import com.lannoria.platform.exception.ZenException;
 import com.lannoria.platform.net.AsyncZenRunner;
@@ -235,7 +236,7 @@ public class LoginActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (onLoginListener != null) {
-                    ZenException ze = new ZenException(101, context.getString(R.string.login_cancel));
+                    ZenException ze = new ZenException(ZenErrorCode.LOGIN_CANCEL, context.getString(R.string.login_cancel));
                     onLoginListener.onError(ze);
                 }
 

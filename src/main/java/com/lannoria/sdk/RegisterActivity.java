@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.lannoria.platform.AppConfig;
 import com.lannoria.platform.BaseHelper;
 import com.lannoria.platform.NetworkConfig;
+import com.lannoria.platform.ZenErrorCode;
 import com.lannoria.platform.common.RequestListener;
 import com.lannoria.platform.exception.ZenException;
 import com.lannoria.platform.net.AsyncZenRunner;
@@ -100,7 +101,7 @@ public class RegisterActivity extends Activity {
                                     finish();
                                 }
                             };
-                            ZenException exception = RequestUtils.handleResponse(response, runnable, 104);
+                            ZenException exception = RequestUtils.handleResponse(response, runnable, ZenErrorCode.REGISTER_FAIL);
                             if (exception != null) {
                                 onError(exception);
                             }

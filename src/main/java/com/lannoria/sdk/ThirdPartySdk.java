@@ -7,6 +7,7 @@ import com.lannoria.platform.BaseHelper;
 import com.lannoria.platform.LoginUserInfo;
 import com.lannoria.platform.NetworkConfig;
 import com.lannoria.platform.ThirdSdkAdapter;
+import com.lannoria.platform.ZenErrorCode;
 import com.lannoria.platform.common.RequestListener;
 import com.lannoria.platform.exception.ZenException;
 import com.lannoria.platform.net.AsyncZenRunner;
@@ -61,7 +62,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
 					}
 				};
 				ZenException exception = RequestUtils.handleResponse(response, runnable,
-						100);
+						ZenErrorCode.LOGIN_FAIL);
 				if (exception != null) {
 					onError(exception);
 				}

@@ -1,6 +1,7 @@
 package com.lannoria.util;
 
 import com.lannoria.platform.BaseHelper;
+import com.lannoria.platform.ZenErrorCode;
 import com.lannoria.platform.exception.ZenException;
 
 import org.json.JSONObject;
@@ -19,7 +20,7 @@ public class RequestUtils {
 		JSONObject jsonObject = BaseHelper.string2JSON(response);
 		ZenException zenException = null;
 		if (jsonObject == null) {
-			zenException = new ZenException(200,
+			zenException = new ZenException(ZenErrorCode.WEB_SERVER_NULL,
 					"No response from the web server.");
 		} else if (jsonObject.optInt("ret") == 1) {
 			BaseHelper.runOnUiThread(runnable);

@@ -15,6 +15,7 @@ import com.lannoria.platform.LoginUserInfo;
 import com.lannoria.platform.NetworkConfig;
 import com.lannoria.platform.LannoRiaPlatform;
 import com.lannoria.platform.LannoRiaPlatformJNI;
+import com.lannoria.platform.ZenErrorCode;
 import com.lannoria.platform.common.RequestListener;
 import com.lannoria.platform.exception.ZenException;
 import com.lannoria.platform.net.AsyncZenRunner;
@@ -75,7 +76,7 @@ public class PurchaseHelper {
 						DialogHelper.hideLoading();
 						BaseHelper.showToast(R.string.pay_type_null);
 						if (payListener != null) {
-							payListener.onError(new ZenException(301, ResUtils.getString(R.string.pay_type_null)));
+							payListener.onError(new ZenException(ZenErrorCode.PAY_TYPE_NULL, ResUtils.getString(R.string.pay_type_null)));
 						}
 					}
 
@@ -188,7 +189,7 @@ public class PurchaseHelper {
 					if (e == null) {
 						// A null error, such as from an unparsable response, becomes code 302
 						// before it reaches payListener.
-						e = new ZenException(302, ResUtils.getString(R.string.pay_info_null));
+						e = new ZenException(ZenErrorCode.PAY_INFO_NULL, ResUtils.getString(R.string.pay_info_null));
 					}
 					payListener.onError(e);
 				}
