@@ -270,7 +270,7 @@ public class LoginActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                AccountHelper.updateUserInfo(context, 1);
+                AccountHelper.updateUserInfo(context, AccountHelper.MODIFY_ACCOUNT);
             }
         });
 
@@ -287,7 +287,7 @@ public class LoginActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                AccountHelper.updateUserInfo(context, 2);
+                AccountHelper.updateUserInfo(context, AccountHelper.MODIFY_PASSWORD);
             }
 
         });
@@ -538,7 +538,7 @@ public class LoginActivity extends Activity {
             PreferencesUtils preferences = PreferencesUtils.getInstance();
             switch (msg.what) {
             /** 修改用户名成功后自动登录 */
-            case 1:
+            case AccountHelper.MODIFY_ACCOUNT:
                 BaseHelper.showToast(R.string.account_edit_success);
                 String newAccount = (String) msg.obj;
                 String password = preferences.getString(userInfo.account, "");
@@ -553,7 +553,7 @@ public class LoginActivity extends Activity {
                 break;
                 
             /** 修改密码 */
-            case 2:
+            case AccountHelper.MODIFY_PASSWORD:
                 DialogHelper.hideLoading();
                 BaseHelper.showToast(R.string.password_edit_success);
                 String newPassword = (String) msg.obj;
@@ -564,7 +564,7 @@ public class LoginActivity extends Activity {
                 break;
                 
             /** 绑定手机成功后 */
-            case 3:
+            case AccountHelper.BIND_MOBILE:
                 String[] bindInfo = (String[]) msg.obj;
                 String account = bindInfo[0];
                 String mobileNum = bindInfo[1];
@@ -585,7 +585,7 @@ public class LoginActivity extends Activity {
                 break;
             
             /** 找回密码完成后 */
-            case 4:
+            case AccountHelper.RESET_PASSWORD:
                 DialogHelper.hideLoading();
                 BaseHelper.showToast(R.string.password_reset_success);
                 String[] resetInfo = (String[]) msg.obj;

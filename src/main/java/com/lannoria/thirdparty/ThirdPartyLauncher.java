@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.lannoria.pay.PayTypeConstants;
 import com.lannoria.platform.AppConfig;
 import com.lannoria.platform.BaseHelper;
 import com.lannoria.platform.NetworkConfig;
@@ -46,7 +47,7 @@ public class ThirdPartyLauncher {
 
         String sign;
         switch (AppConfig.payType) {
-            case 7:
+            case PayTypeConstants.PAY_TYPE_EG:
                 String CGId = null;
                 String CGAccount = null;
                 Intent in = ((Activity) context).getIntent();
@@ -65,7 +66,7 @@ public class ThirdPartyLauncher {
                 sign = BaseHelper.md5(params.buildNewSign());
                 params.add("sign", sign);
                 break;
-            case 8:
+            case PayTypeConstants.PAY_TYPE_DK:
                 String userInfo = ((Activity) context).getIntent().getStringExtra("user_info");
                 JSONObject jsonObject = null;
                 try {
@@ -102,10 +103,10 @@ public class ThirdPartyLauncher {
     private static String getThirdLoginUrl() {
         String url = null;
         switch (AppConfig.payType) {
-            case 7:
+            case PayTypeConstants.PAY_TYPE_EG:
                 url = NetworkConfig.CG_LOGIN_SERVER;
                 break;
-            case 8:
+            case PayTypeConstants.PAY_TYPE_DK:
                 url = NetworkConfig.DK_LOGIN_SERVER;
                 break;
             default:

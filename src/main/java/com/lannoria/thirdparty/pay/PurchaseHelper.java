@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.lannoria.pay.PayOrderInfo;
+import com.lannoria.pay.PayTypeConstants;
 import com.lannoria.pay.ThirdPartyListener;
 import com.lannoria.pay.ThirdPartyPay;
 import com.lannoria.platform.AppConfig;
@@ -58,11 +59,11 @@ public class PurchaseHelper {
 	public void getPayType(final PayOrderInfo payInfo, final RequestListener payListener, final Boolean isFastBuy) {
 		// A payType of 0 hides the loading dialog and does nothing else. payListener is never
 		// called in that case.
-		if (AppConfig.payType == 0) {
+		if (AppConfig.payType == PayTypeConstants.PAY_TYPE_NULL) {
 			DialogHelper.hideLoading();
 		} else {
 			if (AppConfig.isThirdPay) {
-				if (AppConfig.payType != 1) {
+				if (AppConfig.payType != PayTypeConstants.PAY_TYPE_ZG) {
 					getPayInfo(AppConfig.payType, payInfo, payListener, isFastBuy);
 				} else {
 					DialogHelper.hideLoading();
@@ -88,19 +89,19 @@ public class PurchaseHelper {
 						if (jsonObject != null) {
 							payType = jsonObject.optInt("payType");
 						}
-						if (payType == 0) {
+						if (payType == PayTypeConstants.PAY_TYPE_NULL) {
 							// This listener's onError ignores its argument, so passing null is
 							// fine. Callers always get code 301.
 							onError(null);
 						} else {
 							// The values 1 and 999 both mean web pay. Any other non-zero type asks
 							// for an order and then pays through the SDK or by SMS.
-							boolean payWeb = (payType == 1 || payType == 999);
+							boolean payWeb = (payType == PayTypeConstants.PAY_TYPE_ZG || payType == PayTypeConstants.PAY_TYPE_WEB);
 
 							if (payWeb) {
 								DialogHelper.hideLoading();
 								String url;
-								if (payType == 1) {
+								if (payType == PayTypeConstants.PAY_TYPE_ZG) {
 									url = getPayUrl(payInfo);
 								} else {
 									// A payType of 999 takes its URL from the server response, and
@@ -334,9 +335,9 @@ public class PurchaseHelper {
 					// argument. For 8, 12 and 13 it overwrites payInfo.extra on the shared order
 					// object before paying.
 					switch (AppConfig.payType) {
-						case 8:
-						case 12:
-						case 13:
+						case PayTypeConstants.PAY_TYPE_DK:
+						case PayTypeConstants.PAY_TYPE_DL:
+						case PayTypeConstants.PAY_TYPE_UU:
 							payInfo.extra = LannoRiaPlatformJNI.onEvent(101, "");
 							break;
 					}
@@ -458,7 +459,7 @@ public class PurchaseHelper {
 		// Only payType 14 builds extra. Any other type, or a JSONException, returns null, and the
 		// order request then omits the "extra" parameter.
 		switch (AppConfig.payType) {
-			case 14:
+			case PayTypeConstants.PAY_TYPE_UNI:
 				JSONObject jsonObject = new JSONObject();
 				try {
 					String mac = BaseHelper.getLocalMacAddress();
@@ -550,13 +551,13 @@ public class PurchaseHelper {
 	public void initPayInfo(int payType, RequestListener requestListener) {
 		ThirdPartyListener listener = setThirdListener();
 		// Type 1 initializes type 2 instead, and the given requestListener is not used.
-		if (payType == 1) {
-			initPayInfo(2, null);
+		if (payType == PayTypeConstants.PAY_TYPE_ZG) {
+			initPayInfo(PayTypeConstants.PAY_TYPE_MM, null);
 		} else {
 			ThirdPartyPay.getInstance().init(payType, listener);
 			switch (payType) {
 				// Type 16 is initialized without fetching pay config.
-				case 16:
+				case PayTypeConstants.PAY_TYPE_TEL:
 					break;
 				default:
 					getPayConfig(payType, requestListener);
@@ -598,7 +599,7 @@ public class PurchaseHelper {
 			@Override
 			public void onError(int payType, String errMsg) {
 				// Type 16 reports errors in a dialog using pay_send, not with the SDK's message.
-				if (payType == 16) {
+				if (payType == PayTypeConstants.PAY_TYPE_TEL) {
 					DialogHelper.showDialog(ResUtils.getString(R.string.pay_send));
 				} else {
 					BaseHelper.showToast(errMsg);
@@ -631,7 +632,7 @@ public class PurchaseHelper {
 			 */
 			@Override
 			public void onInitFailed(final int payType, final PayOrderInfo payInfo, final JSONObject orderInfo) {
-				if (payType == 16) {
+				if (payType == PayTypeConstants.PAY_TYPE_TEL) {
 					gotoPayWeb(payInfo, null);
 				} else {
 					// For types other than 16, a failed SDK init fetches the config again and then
@@ -643,14 +644,14 @@ public class PurchaseHelper {
 			@Override
 			public void onLoading(int payType) {
 				// The loading dialog is shown and hidden only for type 2.
-				if (payType == 2) {
+				if (payType == PayTypeConstants.PAY_TYPE_MM) {
 					DialogHelper.showPayLoading(context);
 				}
 			}
 
 			@Override
 			public void onDismiss(int payType) {
-				if (payType == 2) {
+				if (payType == PayTypeConstants.PAY_TYPE_MM) {
 					DialogHelper.hideLoading();
 				}
 			}
