@@ -36,9 +36,9 @@ public class ThirdPartyPay extends ThirdPayAdapter {
 				if(payTypeClass != null){
 					Method me = payTypeClass.getMethod("getInstance");
 					// getInstance is static, so the receiver argument is ignored.
-					Object  oInstance = me.invoke(payTypeClass);
-					Method mehtodInstance = payTypeClass.getMethod("init",int.class,ThirdPartyListener.class);
-					mehtodInstance.invoke(oInstance,payType,listener);
+					Object oInstance = me.invoke(payTypeClass);
+					Method methodInstance = payTypeClass.getMethod("init",int.class,ThirdPartyListener.class);
+					methodInstance.invoke(oInstance,payType,listener);
 				}
 				
 			} catch (Exception e) {
@@ -51,9 +51,9 @@ public class ThirdPartyPay extends ThirdPayAdapter {
 			Class<?> payTypeClass = getPayClass(payType);
 			if(payTypeClass != null){
 				Method me = payTypeClass.getMethod("getInstance");
-				Object  oInstance = me.invoke(payTypeClass);
-				Method mehtodInstance = payTypeClass.getMethod("setJsonObject",JSONObject.class);
-				mehtodInstance.invoke(oInstance,jo);
+				Object oInstance = me.invoke(payTypeClass);
+				Method methodInstance = payTypeClass.getMethod("setJsonObject",JSONObject.class);
+				methodInstance.invoke(oInstance,jo);
 			}
 		}  catch (Exception e) {
 			e.printStackTrace();
@@ -66,9 +66,9 @@ public class ThirdPartyPay extends ThirdPayAdapter {
 			Class<?> payTypeClass = getPayClass(payType);
 			if(payTypeClass != null){
 				Method me = payTypeClass.getMethod("getInstance");
-				Object  oInstance = me.invoke(payTypeClass);
-				Method mehtodInstance = payTypeClass.getMethod("pay",PayOrderInfo.class, JSONObject.class);
-				mehtodInstance.invoke(oInstance, payInfo,jo);
+				Object oInstance = me.invoke(payTypeClass);
+				Method methodInstance = payTypeClass.getMethod("pay",PayOrderInfo.class, JSONObject.class);
+				methodInstance.invoke(oInstance, payInfo,jo);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -106,11 +106,9 @@ public class ThirdPartyPay extends ThirdPayAdapter {
 		if(packagename == null){
 			return null;
 		}
-		Class<?> payTypeClass = null;
 		sb.append(".").append(packagename);
 		sb.append(".").append("ThirdPartyPay");
-		payTypeClass = Class.forName(sb.toString());
-		return payTypeClass;
+		return Class.forName(sb.toString());
 	}
 
 	@Override
@@ -126,9 +124,9 @@ public class ThirdPartyPay extends ThirdPayAdapter {
 				Class<?> payTypeClass = getPayClass(requestCode);
 				if(payTypeClass != null){
 					Method me = payTypeClass.getMethod("getInstance");
-					Object  oInstance = me.invoke(payTypeClass);
-					Method mehtodInstance = payTypeClass.getMethod("onActivityResult",int.class, int.class, Intent.class);
-					mehtodInstance.invoke(oInstance, requestCode, resultCode, data);
+					Object oInstance = me.invoke(payTypeClass);
+					Method methodInstance = payTypeClass.getMethod("onActivityResult",int.class, int.class, Intent.class);
+					methodInstance.invoke(oInstance, requestCode, resultCode, data);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

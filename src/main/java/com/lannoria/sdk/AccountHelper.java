@@ -231,7 +231,7 @@ public class AccountHelper {
 	}
 
 	public static boolean checkAccount(String account) {
-		boolean lenInvalid = TextUtils.isEmpty(account) || account.length() < 6 ? true : false;
+		boolean lenInvalid = TextUtils.isEmpty(account) || account.length() < 6;
 		boolean isChinese = account.getBytes().length > account.length();
 		boolean isContailSpe = account.matches("^[0-9a-zA-Z@]*") == false;// 包含特殊字符
 

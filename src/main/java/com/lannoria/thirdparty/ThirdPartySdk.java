@@ -149,8 +149,7 @@ public class ThirdPartySdk extends ThirdSdkAdapter {
             String mmChannelID = BaseHelper.parserXmlByTag(
                     BaseHelper.convertStreamToString(is), "channel");
             if (!TextUtils.isEmpty(mmChannelID)) {
-                AppConfig.channel = new StringBuilder(String.valueOf(AppConfig.channel))
-                        .append(".").append(mmChannelID).toString();
+                AppConfig.channel = AppConfig.channel + "." + mmChannelID;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -25,7 +25,6 @@ import com.lannoria.sdk.game.LannoRiaDialog;
 import com.lannoria.util.ResUtils;
 
 import java.io.File;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -123,8 +122,7 @@ public class UpdateHelper {
     private boolean checkApkDownload(Context context, String url) {
         SharedPreferences preferences = ConfigUtils.getPreferences(context);
         try {
-            HashMap<String, String> all = (HashMap<String, String>) preferences.getAll();
-            return all.containsValue(url);
+            return preferences.getAll().containsValue(url);
         } catch (Exception e) {
             //IGNORE
         }
@@ -181,7 +179,7 @@ public class UpdateHelper {
         }
 
         String apkName = buildApkName(newVer);
-        String url = new StringBuilder(String.valueOf(updateUrl)).append(apkName).toString();
+        String url = updateUrl + apkName;
         boolean mustUpdate = false;
         String message = updateJson.optString("announce");
 
@@ -229,8 +227,6 @@ public class UpdateHelper {
                 }
                 switch (type) {
                     case 0:
-                        intent.getStringExtra("url");
-
                         mTextView.setText(intent.getStringExtra("process_detail"));
 
                         int progress = (int) intent.getLongExtra("process_progress", 0);
@@ -259,7 +255,7 @@ public class UpdateHelper {
     }
 
     public void installApk(String apkName) {
-        String filePath = new StringBuilder(String.valueOf(StorageUtils.FILE_ROOT)).append("/").append(apkName).toString();
+        String filePath = StorageUtils.FILE_ROOT + "/" + apkName;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri = Uri.parse(filePath);
         if (uri.getScheme() == null) {
@@ -272,7 +268,7 @@ public class UpdateHelper {
 
 
     public boolean isApkExists(String apkName) {
-        String path = new StringBuilder(String.valueOf(StorageUtils.FILE_ROOT)).append("/").append(apkName).toString();
+        String path = StorageUtils.FILE_ROOT + "/" + apkName;
         File file = new File(path);
         return file.exists();
     }

@@ -36,7 +36,7 @@ public class CMPurchaseHelper {
 
 
     public static void cmPay(final Context context, final PayOrderInfo orderInfo) {
-        StringBuffer          buffer         = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         buffer.append("尊敬的玩家，您即将购买道具 ");
         buffer.append(orderInfo.subject);
         buffer.append(" , 资费 ");

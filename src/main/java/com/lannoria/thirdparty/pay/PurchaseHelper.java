@@ -113,12 +113,11 @@ public class PurchaseHelper {
 								// isFastBuy is a Boolean that is unboxed here, so callers must
 								// pass a non-null value or this callback throws.
 								if (isFastBuy) {
-									final String s = url;
 									showFastBuyDialog(payInfo, new DialogInterface.OnClickListener() {
 
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											payWeb(s,payInfo,payListener);
+											payWeb(url, payInfo, payListener);
 										}
 									}, null);
 								} else {
@@ -226,14 +225,13 @@ public class PurchaseHelper {
 							}, tips);
 						} else {
 							if (isFastBuy) {
-								String tips = null;
 								showFastBuyDialog(payInfo, new DialogInterface.OnClickListener() {
 
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										paySDK(payType, payInfo, jsonObject);
 									}
-								}, tips);
+								}, null);
 							} else {
 								paySDK(payType, payInfo, jsonObject);
 							}

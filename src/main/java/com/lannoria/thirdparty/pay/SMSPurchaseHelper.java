@@ -128,7 +128,7 @@ public class SMSPurchaseHelper {
 									ll.getLayoutParams().height = (LannoRiaPlatform
 											.getInstance().getContext()
 											.getResources()
-											.getDisplayMetrics().heightPixels << 1) / 3;
+											.getDisplayMetrics().heightPixels * 2) / 3;
 									ll.getLayoutParams().width = LinearLayout.LayoutParams.WRAP_CONTENT;
 									final TextView tv = (TextView) findViewById(R.id.ys_tv_timer);
 									handler.postDelayed(new Runnable() {
