@@ -233,9 +233,9 @@ public class AccountHelper {
 	public static boolean checkAccount(String account) {
 		boolean lenInvalid = TextUtils.isEmpty(account) || account.length() < 6;
 		boolean isChinese = account.getBytes().length > account.length();
-		boolean isContailSpe = account.matches("^[0-9a-zA-Z@]*") == false;// 包含特殊字符
+		boolean hasSpecialChar = account.matches("^[0-9a-zA-Z@]*") == false;// 包含特殊字符
 
-		if (lenInvalid || isChinese || isContailSpe) {
+		if (lenInvalid || isChinese || hasSpecialChar) {
 			BaseHelper.showToast(R.string.account_invalid);
 			return false;
 		}

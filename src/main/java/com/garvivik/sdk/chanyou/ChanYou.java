@@ -30,13 +30,13 @@ public class ChanYou {
         platform.setContext(hjsanguo.context);
         platform.init(new RequestListener() {
             @Override
-            public void onError(ZenException arg0) {
+            public void onError(ZenException e) {
                 Log.v( TAG, "初始化失败");
                 return;
             }
 
             @Override
-            public void onComplete(String arg0) {
+            public void onComplete(String response) {
                 Log.v( TAG, "初始化成功");
             }
         });
@@ -48,25 +48,25 @@ public class ChanYou {
 
         platform.login(hjsanguo.context, false, new RequestListener() {
             @Override
-            public void onError(ZenException arg0) {
+            public void onError(ZenException e) {
                 isCyLoginSuccess = false;
-                BaseHelper.log(TAG, arg0.getErrorMessage());
+                BaseHelper.log(TAG, e.getErrorMessage());
                 return;
             }
 
             @Override
-            public void onComplete(final String arg0) {
+            public void onComplete(final String response) {
 
                 platform.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
 
-                        if (null != arg0) {
+                        if (null != response) {
                             try {
                                 // Every key read here must be present. A missing one throws,
                                 // skipping the success path and leaving isCyLoginSuccess
                                 // unchanged.
-                                JSONObject jo = new JSONObject(arg0);
+                                JSONObject jo = new JSONObject(response);
                                 String status = jo.getString("ret");
                                 int time = jo.getInt("time");
                                 String key = jo.getString("key");
@@ -85,11 +85,11 @@ public class ChanYou {
                                 e.printStackTrace();
                             }
                         }
-                        Log.v(TAG, "uin:" + arg0);
+                        Log.v(TAG, "uin:" + response);
                     }
                 });
                 // Logged at once, before the posted runnable runs.
-                BaseHelper.log(TAG, arg0);
+                BaseHelper.log(TAG, response);
             }
 
 
@@ -128,8 +128,8 @@ public class ChanYou {
             }
 
             @Override
-            public void onComplete(String arg0) {
-                BaseHelper.log(TAG, arg0);
+            public void onComplete(String response) {
+                BaseHelper.log(TAG, response);
             }
         });
     }

@@ -434,14 +434,14 @@ public class PurchaseHelper {
 				if (AppConfig.isThirdPay) {
 					PayHelper.getInstance().showPayDialog(context, payInfo, listener, null, tips);
 				} else {
-					View.OnClickListener listener4 = new View.OnClickListener() {
+					View.OnClickListener morePayListener = new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
 							gotoPayWeb(payInfo, null);
 						}
 					};
-					PayHelper.getInstance().showPayDialog(context, payInfo, listener, listener4, tips);
+					PayHelper.getInstance().showPayDialog(context, payInfo, listener, morePayListener, tips);
 				}
 			}
 		});
@@ -547,7 +547,7 @@ public class PurchaseHelper {
 	 * @param payType
 	 */
 	public void initPayInfo(int payType, RequestListener requestListener) {
-		ThirdPartyListener listener = setThirdListener();
+		ThirdPartyListener listener = createThirdListener();
 		// Type 1 initializes type 2 instead, and the given requestListener is not used.
 		if (payType == PayTypeConstants.PAY_TYPE_ZG) {
 			initPayInfo(PayTypeConstants.PAY_TYPE_MM, null);
@@ -574,7 +574,7 @@ public class PurchaseHelper {
 		// Without a caller listener, the fetched config is only stored. payInfo is null, so no
 		// payment is retried.
 		if (requestListener == null) {
-			requestListener = setInitListener(payType, null, null);
+			requestListener = createInitListener(payType, null, null);
 		}
 		NetworkParameters params = new NetworkParameters();
 		params.add("PayType", payType);
@@ -589,7 +589,7 @@ public class PurchaseHelper {
 	 *
 	 * @return
 	 */
-	private ThirdPartyListener setThirdListener() {
+	private ThirdPartyListener createThirdListener() {
 		ThirdPartyListener listener = new ThirdPartyListener() {
 			/**
 			 * 支付失败
@@ -635,7 +635,7 @@ public class PurchaseHelper {
 				} else {
 					// For types other than 16, a failed SDK init fetches the config again and then
 					// retries the same order.
-					getPayConfig(payType, setInitListener(payType, payInfo, orderInfo));
+					getPayConfig(payType, createInitListener(payType, payInfo, orderInfo));
 				}
 			}
 
@@ -665,7 +665,7 @@ public class PurchaseHelper {
 	 * @param orderInfo
 	 * @return
 	 */
-	private RequestListener setInitListener(final int payType, final PayOrderInfo payInfo, final JSONObject orderInfo) {
+	private RequestListener createInitListener(final int payType, final PayOrderInfo payInfo, final JSONObject orderInfo) {
 		RequestListener requestListener = new RequestListener() {
 
 			@Override
