@@ -43,6 +43,7 @@ public abstract class AppTestCase {
 		server.reset();
 		ShadowLannoRiaPlatformJNI.calls.clear();
 		com.umeng.analytics.MobclickAgent.events.clear();
+		shadowOf(android.telephony.SmsManager.getDefault()).clearLastSentTextMessageParams();
 		Object app = RuntimeEnvironment.getApplication();
 		setStatic("com.lannoria.platform.BaseHelper", "mContext", app);
 		setStatic("com.lannoria.util.ResUtils", "mContext", app);

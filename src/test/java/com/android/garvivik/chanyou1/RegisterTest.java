@@ -19,8 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 4: register from the login screen. */
-public class Job04RegisterTest extends AppTestCase {
+/** Register from the login screen. */
+public class RegisterTest extends AppTestCase {
 
 	private LoginActivity login;
 	private ShadowActivity.IntentForResult started;

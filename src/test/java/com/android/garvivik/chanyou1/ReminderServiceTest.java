@@ -22,8 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** Job 17: the reminder service, driven through Robolectric's clock (which starts at 1970-01-01). */
-public class Job17ReminderServiceTest extends AppTestCase {
+/** The reminder service, driven through Robolectric's clock (which starts at 1970-01-01). */
+public class ReminderServiceTest extends AppTestCase {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -20,8 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 3: the native game asks for an auto login. */
-public class Job03AutoLoginTest extends AppTestCase {
+/** The native game asks for an auto login. */
+public class AutoLoginTest extends AppTestCase {
 
 	/** The game is up (its own login screen already asked for); the engine calls login(true). */
 	private hjsanguo autoLogin() throws Exception {

@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** Job 9: pay, as the game calls it, against the stand-in server. */
-public class Job09PayTest extends AppTestCase {
+/** Pay, as the game calls it, against the stand-in server. */
+public class PayTest extends AppTestCase {
 
 	/** The native game's order: 2 boxes at 2 yuan. */
 	private static final String BOX = "{\"goodsid\":7,\"goodscount\":2,\"goodsname\":\"宝箱\",\"price\":2}";

@@ -16,8 +16,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** Job 11: web dialog. */
-public class Job11WebDialogTest extends AppTestCase {
+/** Web dialog. */
+public class WebDialogTest extends AppTestCase {
 
 	/** The game asks for a web dialog; returns its web view. */
 	private WebView open(int action, String data) {

@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 5: the saved-accounts dropdown of the login screen. */
-public class Job05SavedAccountsTest extends AppTestCase {
+/** The saved-accounts dropdown of the login screen. */
+public class SavedAccountsTest extends AppTestCase {
 
 	private LoginActivity login;
 	private PopupWindow popup;

@@ -40,8 +40,8 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
 
-/** Job 13: floating menu. */
-public class Job13FloatingMenuTest extends AppTestCase {
+/** Floating menu. */
+public class FloatingMenuTest extends AppTestCase {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ActivityController<hjsanguo> game;

@@ -18,8 +18,8 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** Job 15: CM SMS billing. */
-public class Job15CMPayTest extends AppTestCase {
+/** CM SMS billing. */
+public class CMPayTest extends AppTestCase {
 
 	/** The native game's order: 2 boxes (product 7) at 2 yuan. */
 	private static final String BOX = "{\"goodsid\":7,\"goodscount\":2,\"goodsname\":\"宝箱\",\"price\":2}";

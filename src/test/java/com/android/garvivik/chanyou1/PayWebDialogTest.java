@@ -20,8 +20,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** Job 10: the web pay dialog and its page's calls. */
-public class Job10PayWebDialogTest extends AppTestCase {
+/** The web pay dialog and its page's calls. */
+public class PayWebDialogTest extends AppTestCase {
 
 	private final StringBuilder result = new StringBuilder();
 	private ZenPayWebDialog dialog;

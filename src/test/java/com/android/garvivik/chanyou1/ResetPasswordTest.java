@@ -14,8 +14,8 @@ import com.android.hjsanguo.hjsanguo;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: reset password ("forgot password") on the login screen. */
-public class Job08ResetPasswordTest extends AppTestCase {
+/** Reset password ("forgot password") on the login screen. */
+public class ResetPasswordTest extends AppTestCase {
 
 	@Test
 	public void gatewayAnswersTheNewPasswordWhichIsFilledInAndLogsIn() throws Exception {

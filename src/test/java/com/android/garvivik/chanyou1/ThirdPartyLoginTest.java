@@ -20,8 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 16: third-party login with the game hall's launching extras. */
-public class Job16ThirdPartyLoginTest extends AppTestCase {
+/** Third-party login with the game hall's launching extras. */
+public class ThirdPartyLoginTest extends AppTestCase {
 
 	@Test
 	public void cgLoginSendsTheHallExtrasToTheCgServer() throws Exception {

@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Arrays;
 
-/** Job 18: the game activity's lifecycle reaches the platform. */
-public class Job18LifecycleTest extends AppTestCase {
+/** The game activity's lifecycle reaches the platform. */
+public class LifecycleTest extends AppTestCase {
 
 	private hjsanguo game;
 

@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Job 12: update. */
-public class Job12UpdateTest extends AppTestCase {
+/** Update. */
+public class UpdateTest extends AppTestCase {
 
 	private static final String ANNOUNCE = "发现新版本 200，请更新后继续游戏。";
 	private final Application app = RuntimeEnvironment.getApplication();

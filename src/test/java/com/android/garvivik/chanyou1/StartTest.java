@@ -15,8 +15,8 @@ import com.lannoria.sdk.LoginActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: start. */
-public class Job01StartTest extends AppTestCase {
+/** Start. */
+public class StartTest extends AppTestCase {
 
 	@Test
 	public void launchReachesLoginScreenAfterFetchingPayConfig() throws Exception {

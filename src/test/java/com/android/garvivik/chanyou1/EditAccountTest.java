@@ -12,8 +12,8 @@ import com.android.hjsanguo.hjsanguo;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: change account name / password on the login screen of a logged-in user. */
-public class Job06EditAccountTest extends AppTestCase {
+/** Change account name / password on the login screen of a logged-in user. */
+public class EditAccountTest extends AppTestCase {
 
 	@Test
 	public void newNameLogsInAgainAndReplacesTheSavedAccount() throws Exception {

@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.DateFormat;
 import java.time.Duration;
 
-/** Job 14: LannoRiaPlatformJNI.action and logout as the native game calls them. */
-public class Job14NativeActionsTest extends AppTestCase {
+/** LannoRiaPlatformJNI.action and logout as the native game calls them. */
+public class NativeActionsTest extends AppTestCase {
 
 	@Test
 	public void queriesAnswerFromDeviceAndConfig() throws Exception {

@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Arrays;
 
-/** Job 2: manual login on the login screen that ChanYou.cyLogin opens. */
-public class Job02ManualLoginTest extends AppTestCase {
+/** Manual login on the login screen that ChanYou.cyLogin opens. */
+public class ManualLoginTest extends AppTestCase {
 
 	private hjsanguo game;
 

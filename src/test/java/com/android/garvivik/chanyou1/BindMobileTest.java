@@ -16,8 +16,8 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.Arrays;
 
-/** Job 7: bind mobile (login screen of a logged-in user; the native game's action 19). */
-public class Job07BindMobileTest extends AppTestCase {
+/** Bind mobile (login screen of a logged-in user; the native game's action 19). */
+public class BindMobileTest extends AppTestCase {
 
 	@Test
 	public void gatewayAnswerMakesThePhoneTheAccount() throws Exception {
