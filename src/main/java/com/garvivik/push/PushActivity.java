@@ -105,24 +105,24 @@ public class PushActivity extends Service
 				int hour = t.hour;
 				int minute = t.minute;
 				
-				Long timeDIs = 0l;
+				Long timeSinceLogin = 0L;
 				SharedPreferences preference = getSharedPreferences("garvivikData",0);
-				Long lastLoginTIme = 0l;
+				Long lastLoginTime = 0L;
 				if(null == preference)
 				{	
 				}
 				else
 				{
-					lastLoginTIme = preference.getLong("LOGINTIME", 0);
+					lastLoginTime = preference.getLong("LOGINTIME", 0);
 				}
 
-				if(lastLoginTIme > 0)
+				if(lastLoginTime > 0)
 				{	
 					Time tt = new Time();
-					tt.set(lastLoginTIme);
+					tt.set(lastLoginTime);
 					// Milliseconds since the last saved login. It stays 0 when none was saved,
 					// which disables the login reminder.
-					timeDIs = t.toMillis(true) - lastLoginTIme;
+					timeSinceLogin = t.toMillis(true) - lastLoginTime;
 				}
 				
 				int warmPushType = preference.getInt("WARMPUSHTIPSTYPE", 1);
@@ -165,13 +165,13 @@ public class PushActivity extends Service
 				
 				if(dayLoginPushType == 1)
 				{
-					if(timeDIs > 0) 
+					if(timeSinceLogin > 0) 
 					{
 						// The absence threshold grows one day per reminder: 3 days, then 4, and so
 						// on. At pushDayTipNum 2 it is 5 × 86,400,000 = 432,000,000 ms. The count
 						// is kept only in memory, so a new service instance starts again at 3
 						// days.
-						if(timeDIs >= (3 + pushDayTipNum) * (1000 * 60 * 60 * 24))
+						if(timeSinceLogin >= (3 + pushDayTipNum) * (1000 * 60 * 60 * 24))
 						{
 							// After four reminders the service stops on the next run, though this
 							// run may still notify.
